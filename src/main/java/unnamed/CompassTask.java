@@ -39,7 +39,7 @@ public final class CompassTask implements Runnable {
           activity.calibrationStart = 0L;
           activity.stableSince = 0L;
           activity.lastStableHeading = Float.NaN;
-          activity.lastStableAccuracy = -1;
+          activity.lastProgress = -1;
         }
         break;
       }

@@ -31,7 +31,7 @@ public final class FullscreenChromeClient extends WebChromeClient {
         activity.customView = view;
         activity.customViewCallback = callback;
         // The orientation is saved before landscape is forced, so onHideCustomView can restore it.
-        activity.lastState = activity.getRequestedOrientation();
+        activity.savedOrientation = activity.getRequestedOrientation();
         activity.setRequestedOrientation(
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         // Zero padding lets the view cover the bar areas. The inset listener keeps it at zero
@@ -56,10 +56,10 @@ public final class FullscreenChromeClient extends WebChromeClient {
         activity.webView.setVisibility(View.VISIBLE);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Re-applies the insets that WindowInsetsListener cached while the custom view was shown.
-        activity.rootLayout.setPadding(activity.pendingMode, activity.pendingCount,
-            activity.retryCount, activity.errorCount);
-        activity.setRequestedOrientation(activity.lastState);
-        activity.lastState = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        activity.rootLayout.setPadding(activity.insetLeft, activity.insetTop,
+            activity.insetRight, activity.insetBottom);
+        activity.setRequestedOrientation(activity.savedOrientation);
+        activity.savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         activity.getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // The callback is cleared after use so the WebView is told only once.

@@ -24,21 +24,21 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         final Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
             | WindowInsets.Type.displayCutout()
             | WindowInsets.Type.ime());
-        activity.pendingMode = bars.left;
-        activity.pendingCount = bars.top;
-        activity.retryCount = bars.right;
-        activity.errorCount = bars.bottom;
+        activity.insetLeft = bars.left;
+        activity.insetTop = bars.top;
+        activity.insetRight = bars.right;
+        activity.insetBottom = bars.bottom;
       } else {
-        activity.pendingMode = insets.getSystemWindowInsetLeft();
-        activity.pendingCount = insets.getSystemWindowInsetTop();
-        activity.retryCount = insets.getSystemWindowInsetRight();
-        activity.errorCount = insets.getSystemWindowInsetBottom();
+        activity.insetLeft = insets.getSystemWindowInsetLeft();
+        activity.insetTop = insets.getSystemWindowInsetTop();
+        activity.insetRight = insets.getSystemWindowInsetRight();
+        activity.insetBottom = insets.getSystemWindowInsetBottom();
       }
       // While a fullscreen custom view is shown, padding stays at zero.
       if (activity.customView == null) {
         activity.rootLayout.setPadding(
-            activity.pendingMode, activity.pendingCount,
-            activity.retryCount, activity.errorCount);
+            activity.insetLeft, activity.insetTop,
+            activity.insetRight, activity.insetBottom);
       }
       // The insets are consumed so child views do not add padding for the same bars again.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return WindowInsets.CONSUMED;

@@ -83,7 +83,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
     public int insetTop;
     public int insetRight;
     public int insetBottom;
-    public int lastLoadProgress = -1;
+    public int savedOrientation = -1;
     public UpdateChecker updateChecker;
     public IWXAPI wxApi;
     public String pendingPayResult;
