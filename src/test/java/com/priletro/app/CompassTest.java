@@ -28,9 +28,9 @@ public final class CompassTest extends AppTest {
     return sensor;
   }
 
-  /** The app on the compass page with the page's compass started. */
+  /** The app on the compass page with the page's compass started; a later call starts it anew. */
   private void openCompass() {
-    startAndAgree(true);
+    if (app == null) startAndAgree(true); else launch(null);
     load("https://portal.example/fengshui.html");
     bridge().startCompass();
     idle();
@@ -72,11 +72,8 @@ public final class CompassTest extends AppTest {
     assertEquals("geomagnetic_rotation_vector", app.sensorMode);
 
     sensors.removeSensor(app.geomagneticSensor);
-    app.sensorManager = null;
     final Sensor accelerometer = sensor(Sensor.TYPE_ACCELEROMETER);
-    bridge().stopCompass();
-    bridge().startCompass();
-    idle();
+    openCompass();
     send(accelerometer, 3, 0f, 0f, 9.81f);
     send(app.magnetometer, 3, 0f, 30f, -40f);
     final String event = script();
@@ -90,11 +87,9 @@ public final class CompassTest extends AppTest {
     assertFalse(bridge().isCompassAvailable());
     assertTrue(script().contains("'jingucompasserror',{detail:{message:\"此手机缺少指南针传感器，暂时无法测向。\"}}"));
 
-    app.sensorManager = null;
     sensor(Sensor.TYPE_MAGNETIC_FIELD);
     sensors.setForceListenersToFail(true);
-    bridge().startCompass();
-    idle();
+    openCompass();
     assertTrue(script().contains("方向传感器启动失败，请重新进入罗盘。"));
     assertFalse(app.sensorsRegistered);
 

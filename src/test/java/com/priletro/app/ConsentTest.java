@@ -3,6 +3,7 @@ package com.priletro.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public final class ConsentTest extends AppTest {
     assertTrue(app.isFinishing());
     final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
     launch(null);
-    assertTrue(first != ShadowAlertDialog.getLatestAlertDialog());
+    assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
   }
 
   @Test public void policyButtonsOpenTheDocumentsOutside() {

@@ -2,6 +2,7 @@ package com.priletro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ public final class PageBridgeTest extends AppTest {
   @Test public void payResultStartingTheAppWaitsForTheFirstLoadedPage() {
     startAndAgree(true);
     launch(payResult(-2));
-    assertEquals(null, web().getLastEvaluatedJavascript());
+    assertNull(web().getLastEvaluatedJavascript());
     load("https://portal.example/orders");
     assertTrue(script().contains("你已取消支付"));
     load("https://portal.example/");

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ public final class Start {
 
   private static void print(View view) {
     if (view instanceof TextView) {
-      System.out.println(view instanceof android.widget.Button
+      System.out.println(view instanceof Button
           ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText());
     } else if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));

@@ -27,7 +27,7 @@ public final class WebScreenTest extends AppTest {
     assertNull(web().getLastLoadedUrl());
 
     setOnline(true);
-    ((android.view.ViewGroup) app.errorLayout).getChildAt(2).performClick();
+    app.errorLayout.getChildAt(2).performClick();
     assertEquals("https://portal.example/", web().getLastLoadedUrl());
     assertEquals(View.GONE, app.errorLayout.getVisibility());
   }
