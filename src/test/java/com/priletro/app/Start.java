@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,7 +35,7 @@ public final class Start {
     }
     if (choice.equals("exit")) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     if (choice.equals("agree")) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    AppTest.idle();
     if (app.isFinishing()) System.out.println("应用已退出");
     if (app.webView == null) return;
     if (app.errorLayout.getVisibility() == View.VISIBLE) {
