@@ -26,8 +26,8 @@ public final class ConsentClickListener implements DialogInterface.OnClickListen
         final Bundle saved = (Bundle) argument;
         // apply writes the flag asynchronously, and setupWebView runs without waiting for the
         // write.
-        activity.getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("privacy_consent_20261113", true).apply();
+        activity.getSharedPreferences(MainActivity.PRIVACY_PREFERENCES, Context.MODE_PRIVATE)
+            .edit().putBoolean(MainActivity.PRIVACY_CONSENT_KEY, true).apply();
         activity.setupWebView(saved);
         break;
       default:

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.priletro.app.MainActivity;
 
@@ -24,7 +25,7 @@ public final class WechatPayTask implements Runnable {
         // A null orderNo becomes "null", which has four characters and so fails the 6 to 32 length
         // rule.
         if (!String.valueOf(orderNo).matches("[A-Za-z0-9_-]{6,32}")) {
-          activity.onWechatPayResult(-1, "订单号无效");
+          activity.onWechatPayResult(BaseResp.ErrCode.ERR_COMM, "订单号无效");
           return;
         }
         try {
@@ -38,7 +39,7 @@ public final class WechatPayTask implements Runnable {
           String nonceStr = data.optString("nonceStr");
           String timeStamp = data.optString("timeStamp");
           String signature = data.optString("sign");
-          if (!"YOUR_WECHAT_APP_ID".equals(appId)
+          if (!MainActivity.WECHAT_APP_ID.equals(appId)
               || !partnerId.matches("[0-9]{6,32}")
               || !prepayId.matches("[A-Za-z0-9_-]{8,128}")
               || !"Sign=WXPay".equals(packageValue)
@@ -64,7 +65,7 @@ public final class WechatPayTask implements Runnable {
             throw new IllegalStateException("微信支付未能启动");
           }
         } catch (Exception e) {
-          activity.onWechatPayResult(-1, e.getMessage());
+          activity.onWechatPayResult(BaseResp.ErrCode.ERR_COMM, e.getMessage());
         }
 }
 }

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -36,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -59,16 +61,16 @@ import unnamed.UpdateChecker;
 
 public final class MainActivity extends Activity implements SensorEventListener {
     public static final int DEFAULT_FLAGS = 0;
-    private static final String PRIVACY_PREFERENCES = "privacy_preferences";
+    public static final String PRIVACY_PREFERENCES = "privacy_preferences";
     private static final String PRIVACY_HASH = "20261113";
     /**
      * The key includes PRIVACY_HASH, so changing that value means earlier consent is not found and
      * the dialog appears again.
      */
-    private static final String PRIVACY_CONSENT_KEY = "privacy_consent_" + PRIVACY_HASH;
+    public static final String PRIVACY_CONSENT_KEY = "privacy_consent_" + PRIVACY_HASH;
     private static final String FALLBACK_URL = "https://portal.example/";
     private static final String USER_AGENT_SUFFIX = " JinguXianjiApp/2.10 JinguWechatPay/1";
-    private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
     /** 方向传感器采样速率。 */
     private static final int SENSOR_SAMPLE_DELAY = SensorManager.SENSOR_DELAY_GAME;
     public WebView webView;
@@ -83,7 +85,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
     public int insetTop;
     public int insetRight;
     public int insetBottom;
-    public int savedOrientation = -1;
+    public int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     public UpdateChecker updateChecker;
     public IWXAPI wxApi;
     public String pendingPayResult;
@@ -696,7 +698,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
     public final void handleWechatPayIntent(Intent intent) {
         if (intent == null || !intent.getBooleanExtra("jinguWechatPayResult", false)) return;
         onWechatPayResult(
-                intent.getIntExtra("jinguWechatPayErrCode", -1),
+                intent.getIntExtra("jinguWechatPayErrCode", BaseResp.ErrCode.ERR_COMM),
                 intent.getStringExtra("jinguWechatPayErrStr"));
         // Removes the flag so a later handling of the same Intent object does not report the
         // result again.
@@ -708,9 +710,9 @@ public final class MainActivity extends Activity implements SensorEventListener 
             final JSONObject payload = new JSONObject();
             payload.put("errCode", errorCode);
             final String message;
-            if (errorCode == com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK) {
+            if (errorCode == BaseResp.ErrCode.ERR_OK) {
                 message = "微信已返回支付结果，正在向服务器确认";
-            } else if (errorCode == com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL) {
+            } else if (errorCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 message = "你已取消支付";
             } else {
                 // A null or blank error string gets the generic message.

@@ -22,9 +22,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // This app ID must equal the appId that WechatPayTask requires in payJson, or every payment
-    // fails validation.
-    api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+    api = WXAPIFactory.createWXAPI(this, MainActivity.WECHAT_APP_ID, true);
     api.handleIntent(getIntent(), this);
   }
 
