@@ -14,24 +14,21 @@ public final class CompassTask implements Runnable {
      * page that navigated away in between cannot act.
      */
     @Override public final void run() {
+        final MainActivity activity = owner.activity;
         switch (action) {
       case 0: {
-        MainActivity activity = owner.activity;
         if (activity.isTrustedPage()) activity.startCompass();
         break;
       }
       case 1: {
-        MainActivity activity = owner.activity;
         if (activity.isTrustedPage()) activity.startSensors();
         break;
       }
       case 2: {
-        MainActivity activity = owner.activity;
         if (activity.isTrustedPage()) activity.stopSensors(true);
         break;
       }
       default: {
-        MainActivity activity = owner.activity;
         // Resets the calibration state.
         if (activity.isTrustedPage()) {
           // All five fields are reset together, so no partial calibration state remains.

@@ -22,7 +22,6 @@ public final class FullscreenChromeClient extends WebChromeClient {
     request.deny();
 }
   @Override public final void onShowCustomView(View view, CustomViewCallback callback) {
-        final MainActivity activity = this.activity;
         // Only one custom view can be shown at a time. A second request is closed at once.
         if (activity.customView != null) {
           callback.onCustomViewHidden();
@@ -48,7 +47,6 @@ public final class FullscreenChromeClient extends WebChromeClient {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 }
   @Override public final void onHideCustomView() {
-        final MainActivity activity = this.activity;
         // Guards against a second hide call after the state was already reset.
         if (activity.customView == null) return;
         activity.rootLayout.removeView(activity.customView);

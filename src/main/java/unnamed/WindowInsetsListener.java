@@ -17,8 +17,6 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
    * the padding later.
    */
   @Override public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-    final MainActivity activity = this.activity;
-    
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Including ime makes the bottom padding follow the soft keyboard on API 30 and up.
         final Insets bars = insets.getInsets(WindowInsets.Type.systemBars()

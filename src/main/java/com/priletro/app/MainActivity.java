@@ -369,10 +369,8 @@ public final class MainActivity extends Activity implements SensorEventListener 
             handleRotationMatrix(rotation);
             return;
         }
-        final float[] magneticReference = magneticValues;
-        final float[] gravityReference = accelerometerValues;
         if (type == Sensor.TYPE_ACCELEROMETER) {
-            lowPassFilter(gravityReference, event.values, accelerometerReady);
+            lowPassFilter(accelerometerValues, event.values, accelerometerReady);
             accelerometerReady = true;
         } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
             magneticAccuracy = event.accuracy;
@@ -381,7 +379,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
             final float z = event.values[2];
             // Field magnitude in microtesla. Example: readings 30, 40, 0 give 50.
             fieldStrength = (float) Math.sqrt(x * x + y * y + z * z);
-            lowPassFilter(magneticReference, event.values, magnetometerReady);
+            lowPassFilter(magneticValues, event.values, magnetometerReady);
             magnetometerReady = true;
             updateCalibration();
             if (activeSensor != null) return; // 已有方向矢量传感器时不需要重复计算。
@@ -392,7 +390,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
             final float[] rotationMatrix = new float[9];
             // Returns false when the readings give no usable matrix, for example during free fall.
             // That sample is dropped.
-            if (SensorManager.getRotationMatrix(rotationMatrix, null, gravityReference, magneticReference)) {
+            if (SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magneticValues)) {
                 handleRotationMatrix(rotationMatrix);
             }
         }
