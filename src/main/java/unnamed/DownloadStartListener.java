@@ -11,7 +11,7 @@ public final class DownloadStartListener implements DownloadListener {
     /**
      * The user agent, disposition, MIME type and length are ignored. Only the URL is passed on.
      */
-    @Override public final void onDownloadStart(String url, String user_agent,
+    @Override public final void onDownloadStart(String url, String userAgent,
         String disposition, String mime, long length) {
       // Downloads are not handled by the WebView; the URL goes to openExternal.
       activity.openExternal(Uri.parse(url), false);
